@@ -15,6 +15,8 @@ class MongoDBStats(mongoDB: MongoDB, minuteMinder: MinuteMinder) extends Logging
   val One = BsonInt32(1)
   val Zero = BsonInt32(0)
 
+  minuteMinder.add(() => tick())
+
   /**
    * The serverStatus query runs on the global scheduler and tick returns before it finishes. A
    * failure is only logged and never reaches the caller.

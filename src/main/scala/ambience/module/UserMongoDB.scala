@@ -18,6 +18,7 @@ class UserMongoDB(mongoDB: MongoDB) extends UserDB with LoggingHelper2
 {
   import AmbienceDB._
   import UserDB._
+  import UserMongoDB._
   import scala.jdk.CollectionConverters._
   import org.mongodb.scala.bson._
   import BsonETL._
@@ -95,7 +96,7 @@ def addAuthenticatedUser(
         alreadyUser <- EitherT(rightTask(getUserByName(name)))
         _           <- EitherT(checkAlreadyExists(alreadyUser))
         objectId    <- EitherT(Task( Right[String, ObjectId](new ObjectId) ))
-        roleMap     <- EitherT(rightTask(getRoleIdNames.toListL.map(_.map(r => r.name -> r.id).toMap)))
+        roleMap     <- EitherT(rightTask(getRoleIdNames().toListL.map(_.map(r => r.name -> r.id).toMap)))
         // Role names with no matching role, or whose id is not a valid ObjectId, are dropped
         // silently, so the user can end up with fewer roles than requested.
         roleIds     <- EitherT(buildRoleIds(roleMap, roles))
@@ -107,34 +108,6 @@ def addAuthenticatedUser(
         ret         <- EitherT(Task( optUser.toRight("Cannot add authenticated user") ))
     } yield ret).value
 }
-
-def checkAlreadyExists(maybeUser: Option[User]): Task[Either[String, Unit]] = Task {
-    maybeUser match {
-        case Some(user) =>
-            Left(s"User is already defined, but not available (enabled=${user.enabled})")
-        case None       =>
-            Right(())
-    }
-}
-
-def buildRoleIds(allRoles: Map[String, String], roles: List[String]): Task[Either[String, List[BsonObjectId]]] = Task {
-    Right[String, List[BsonObjectId]](roles.flatMap(
-        allRoles.get
-    ).flatMap(
-        s => Try(BsonObjectId(s)).toOption
-    ))
-}
-
-def newUser(
-    objectId: ObjectId, name: String, roleIds: List[BsonObjectId]
-): Task[Either[String, Document]] = Task { Right[String, Document] (
-    Document(
-        "_id" -> objectId, "name" -> name, "enabled" -> true, "roles" -> BsonArray.fromIterable(roleIds),
-        "privileges" -> new BsonArray
-    )
-)}
-
-//-------------------------------------------------------------------------------------
 
 def setUserEmail(name: String, email: String): Task[Unit] = {
     // Excluding users whose email already equals the new one makes an unchanged email a no-op.
@@ -166,31 +139,6 @@ def setUserPrivileges(userId: String, privileges: Set[Privilege]): Task[Unit] = 
 
 //-------------------------------------------------------------------------------------
 
-def assembleUser(us: Seq[Document], rs:Seq[Document], ps: Seq[Document]): Option[User] = {
-    val privilegeMap: Map[String, Privilege] = ps.flatMap(buildPrivilege).map(g => g.id -> g).toMap
-    val roleMap: Map[String, Role]           = rs.flatMap(buildRole).map(r => r.id -> r).toMap
-
-    // Only the first user document is used. A user missing _id, name or a boolean enabled yields
-    // None, while email, privileges and roles fall back to empty.
-    for {
-        doc           <- us.headOption
-        id            <- doc.get("_id").map(oidString)
-        name          <- doc.get[BsonString]("name").map(_.getValue)
-        email          = doc.get[BsonString]("email").map(_.getValue).getOrElse("")
-        // oidString throws if an array entry is not an ObjectId, so a non-ObjectId entry fails the
-        // whole lookup instead of being skipped.
-        privileges     = doc.get("privileges").map(_.asArray().getValues.asScala.map(oidString).toSet).getOrElse(Set.empty[String])
-        enabled       <- doc.get[BsonBoolean]("enabled").map(_.getValue)
-        directPrivileges = privileges.flatMap(pid => privilegeMap.get(pid)).map(_.name)
-        roleIds        = doc.get("roles").map(_.asArray().getValues.asScala.map(oidString).toSet).getOrElse(Set.empty[String])
-        fullRoles      = roleIds.flatMap(rid => roleMap.get(rid))
-        // Only enabled roles contribute privileges, and privilege ids with no match in
-        // privilegeMap (deleted or malformed privileges) are dropped without error.
-        rolePrivileges = fullRoles.filter(_.enabled).flatMap(_.privilegeIds).flatMap(pid => privilegeMap.get(pid)).map(_.name)
-
-    } yield User(id, name, email, fullRoles.map(_.toIdName), rolePrivileges ++ directPrivileges, enabled)
-}
-
 //-------------------------------------------------------------------------------------
 //    P R I V I L E G E   O P E R A T I O N S
 //-------------------------------------------------------------------------------------
@@ -210,12 +158,6 @@ def addPrivilege(name: String, desc: String): Task[Privilege] = {
 }
 
 //-------------------------------------------------------------------------------------
-
-def buildPrivilege(doc: Document): Option[Privilege] = for {
-    id           <- doc.get[BsonObjectId]("_id").map(_.getValue.toHexString)
-    name         <- doc.get[BsonString]("name").map(_.getValue)
-    desc         <- doc.get[BsonString]("description").map(_.getValue)
-} yield Privilege(id, name, desc)
 
 //-------------------------------------------------------------------------------------
 //    U S E R   O P E R A T I O N S
@@ -280,43 +222,6 @@ def getRoleById(id: String): Task[Option[Role]] = Try(BsonObjectId(id)) match {
 }
 
 //-------------------------------------------------------------------------------------
-//-------------------------------------------------------------------------------------
-
-private def oidString(bson: BsonValue): String = bson.asObjectId().getValue.toHexString
-
-//-------------------------------------------------------------------------------------
-
-def buildUserIdName(doc: Document): Option[UserIdName] = for {
-    id   <- doc.get[BsonObjectId]("_id").map(_.getValue.toHexString)
-    name <- doc.get[BsonString]("name").map(_.getValue)
-    // Unlike roles, a user without a boolean enabled field is skipped rather than defaulted.
-    enabled <- doc.get[BsonBoolean]("enabled").map(_.getValue)
-} yield UserIdName(id, name, enabled)
-
-//-------------------------------------------------------------------------------------
-
-def buildRole(doc: Document): Option[Role] = {
-
-    for {
-        id <- doc.get("_id").map(_.asObjectId().getValue.toHexString)
-        name <- doc.get("name").map(_.asString().getValue)
-        desc <- doc.get("description").map(_.asString().getValue)
-        privileges <- doc.get[BsonArray]("privileges").map(_.getValues.asScala.map(oidString))
-        // A role with no enabled field counts as enabled. A role without a privileges array is
-        // dropped entirely by the generator above.
-        enabled = doc.get[BsonBoolean]("enabled").forall(_.getValue)
-    } yield Role(id, name, desc, privileges.toSet, enabled)
-}
-
-//-------------------------------------------------------------------------------------
-
-def buildRoleIdName(doc: Document): Option[RoleIdName] = for {
-    id   <- doc.get[BsonObjectId]("_id").map(_.getValue.toHexString)
-    name <- doc.get[BsonString]("name").map(_.getValue)
-    // Same default as buildRole: a missing enabled field means enabled.
-    enabled = doc.get[BsonBoolean]("enabled").forall(_.getValue)
-} yield RoleIdName(id, name, enabled)
-
 //-------------------------------------------------------------------------------------
 
 def privilegeId(p: String): Observable[BsonObjectId] = {
@@ -418,6 +323,115 @@ def removeUserSetting(id: String, key: String): Task[Unit] =
 
 override
 def allowExtendedRoles: Boolean = true
+
+//-------------------------------------------------------------------------------------
+
+}
+
+//=====================================================================================
+object UserMongoDB
+{
+  import UserDB._
+  import scala.jdk.CollectionConverters._
+  import org.mongodb.scala.bson._
+
+def checkAlreadyExists(maybeUser: Option[User]): Task[Either[String, Unit]] = Task {
+    maybeUser match {
+        case Some(user) =>
+            Left(s"User is already defined, but not available (enabled=${user.enabled})")
+        case None       =>
+            Right(())
+    }
+}
+
+def buildRoleIds(allRoles: Map[String, String], roles: List[String]): Task[Either[String, List[BsonObjectId]]] = Task {
+    Right[String, List[BsonObjectId]](roles.flatMap(
+        allRoles.get
+    ).flatMap(
+        s => Try(BsonObjectId(s)).toOption
+    ))
+}
+
+def newUser(
+    objectId: ObjectId, name: String, roleIds: List[BsonObjectId]
+): Task[Either[String, Document]] = Task { Right[String, Document] (
+    Document(
+        "_id" -> objectId, "name" -> name, "enabled" -> true, "roles" -> BsonArray.fromIterable(roleIds),
+        "privileges" -> new BsonArray
+    )
+)}
+
+//-------------------------------------------------------------------------------------
+
+def assembleUser(us: Seq[Document], rs:Seq[Document], ps: Seq[Document]): Option[User] = {
+    val privilegeMap: Map[String, Privilege] = ps.flatMap(buildPrivilege).map(g => g.id -> g).toMap
+    val roleMap: Map[String, Role]           = rs.flatMap(buildRole).map(r => r.id -> r).toMap
+
+    // Only the first user document is used. A user missing _id, name or a boolean enabled yields
+    // None, while email, privileges and roles fall back to empty.
+    for {
+        doc           <- us.headOption
+        id            <- doc.get("_id").map(oidString)
+        name          <- doc.get[BsonString]("name").map(_.getValue)
+        email          = doc.get[BsonString]("email").map(_.getValue).getOrElse("")
+        // oidString throws if an array entry is not an ObjectId, so a non-ObjectId entry fails the
+        // whole lookup instead of being skipped.
+        privileges     = doc.get("privileges").map(_.asArray().getValues.asScala.map(oidString).toSet).getOrElse(Set.empty[String])
+        enabled       <- doc.get[BsonBoolean]("enabled").map(_.getValue)
+        directPrivileges = privileges.flatMap(pid => privilegeMap.get(pid)).map(_.name)
+        roleIds        = doc.get("roles").map(_.asArray().getValues.asScala.map(oidString).toSet).getOrElse(Set.empty[String])
+        fullRoles      = roleIds.flatMap(rid => roleMap.get(rid))
+        // Only enabled roles contribute privileges, and privilege ids with no match in
+        // privilegeMap (deleted or malformed privileges) are dropped without error.
+        rolePrivileges = fullRoles.filter(_.enabled).flatMap(_.privilegeIds).flatMap(pid => privilegeMap.get(pid)).map(_.name)
+
+    } yield User(id, name, email, fullRoles.map(_.toIdName), rolePrivileges ++ directPrivileges, enabled)
+}
+
+//-------------------------------------------------------------------------------------
+
+def buildPrivilege(doc: Document): Option[Privilege] = for {
+    id           <- doc.get[BsonObjectId]("_id").map(_.getValue.toHexString)
+    name         <- doc.get[BsonString]("name").map(_.getValue)
+    desc         <- doc.get[BsonString]("description").map(_.getValue)
+} yield Privilege(id, name, desc)
+
+//-------------------------------------------------------------------------------------
+
+private def oidString(bson: BsonValue): String = bson.asObjectId().getValue.toHexString
+
+//-------------------------------------------------------------------------------------
+
+def buildUserIdName(doc: Document): Option[UserIdName] = for {
+    id   <- doc.get[BsonObjectId]("_id").map(_.getValue.toHexString)
+    name <- doc.get[BsonString]("name").map(_.getValue)
+    // Unlike roles, a user without a boolean enabled field is skipped rather than defaulted.
+    enabled <- doc.get[BsonBoolean]("enabled").map(_.getValue)
+} yield UserIdName(id, name, enabled)
+
+//-------------------------------------------------------------------------------------
+
+def buildRole(doc: Document): Option[Role] = {
+
+    for {
+        id <- doc.get("_id").map(_.asObjectId().getValue.toHexString)
+        name <- doc.get("name").map(_.asString().getValue)
+        desc <- doc.get("description").map(_.asString().getValue)
+        privileges <- doc.get[BsonArray]("privileges").map(_.getValues.asScala.map(oidString))
+        // A role with no enabled field counts as enabled. A role without a privileges array is
+        // dropped entirely by the generator above.
+        enabled = doc.get[BsonBoolean]("enabled").forall(_.getValue)
+    } yield Role(id, name, desc, privileges.toSet, enabled)
+}
+
+//-------------------------------------------------------------------------------------
+
+def buildRoleIdName(doc: Document): Option[RoleIdName] = for {
+    id   <- doc.get[BsonObjectId]("_id").map(_.getValue.toHexString)
+    name <- doc.get[BsonString]("name").map(_.getValue)
+    // Same default as buildRole: a missing enabled field means enabled.
+    enabled = doc.get[BsonBoolean]("enabled").forall(_.getValue)
+} yield RoleIdName(id, name, enabled)
 
 //-------------------------------------------------------------------------------------
 

@@ -75,7 +75,7 @@ class WrapperModule(projectConfig: ProjectConfig
   }
 
   lazy val route: Handler =
-    RouteHelper.withModUser(id, user =>
+    RouteHelper.withModUser(id)(user =>
       GS.fromRoutes(List(
         GravityRoute.path("index.html")(request => buildIndexHtml(user)(request))
         , codeLoader.route

@@ -1,0 +1,6 @@
+package ambience.framework
+
+object KernelConstants {
+  val MaintenanceStart = "maintenance-start"
+  val MaintenanceStop = "maintenance-stop"
+}
