@@ -27,7 +27,7 @@ class DefaultModuleControl(runMode: RunMode, licConfigWrapper: LicenceConfig) ex
 
   val log = NamedLogger(s"${runMode.productName} $licencePrefix$licenceSuffix")
 
-  private val expiryDate = LicenceConfig.getExpiryDate(licConfig)
+  private lazy val expiryDate = LicenceConfig.getExpiryDate(licConfig)
 
   // Construction ends the process with exit code -1 on the first failed check: signature first,
   // then expiry, then version.
