@@ -29,7 +29,7 @@ class MainTest {
     assertEquals(401, get("/demo/index.html").statusCode)
 
     val logs = mongoDB.logs.getCollection("LogAccesses")
-    val count = () => run(monix.eval.Task.fromReactivePublisher(logs.countDocuments(Filters.exists("stopped"))).map(_.get))
+    val count = () => run(monix.eval.Task.fromReactivePublisher(logs.countDocuments(Filters.and(Filters.exists("stopped"), Filters.in("path", "index.html", "avatar-image", "demo/index.html")))).map(_.get))
     val deadline = System.currentTimeMillis + 5000
     while (count() < 5 && System.currentTimeMillis < deadline) Thread.sleep(50)
     assertEquals(5L, count())

@@ -2,9 +2,10 @@ package ambience.module
 
 import java.net.{InetSocketAddress, URI}
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
+import java.nio.file.{Files, Paths}
 import java.util.concurrent.atomic.AtomicInteger
 
-import com.elixirtech.arch.{Elixir, Path}
+import com.elixirtech.arch.{DataBytes, Elixir, ObservableDataBytes, Path, SyncDataBytes}
 import com.elixirtech.codex.CodexDB
 import com.elixirtech.codex.memory.InMemoryCodexDB
 import com.elixirtech.gravity.Gravity.{Header, Headers, Method}
@@ -63,5 +64,18 @@ object TestSupport {
   def get(path: String, headers: (String, String)*): HttpResponse[String] = {
     val builder = HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${server.getAddress.getPort}$path"))
     client.send(headers.foldLeft(builder)((b, h) => b.header(h._1, h._2)).build(), HttpResponse.BodyHandlers.ofString())
+  }
+
+  def text(body: DataBytes): String = new String(body match {
+    case SyncDataBytes(bytes)    => bytes
+    case ObservableDataBytes(ob) => run(ob.foldLeftL(Array.emptyByteArray)(_ ++ _))
+  }, "UTF-8")
+
+  /** Runs body with the name of a new folder under web/ holding the files, deleted afterwards. */
+  def withWebFolder(files: (String, String)*)(body: String => Unit): Unit = {
+    server
+    val folder = Files.createTempDirectory(Paths.get("web"), "test")
+    try { files.foreach((name, text) => Files.writeString(folder.resolve(name), text)); body(folder.getFileName.toString) }
+    finally { files.foreach(file => Files.delete(folder.resolve(file._1))); Files.delete(folder) }
   }
 }
