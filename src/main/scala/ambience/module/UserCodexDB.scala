@@ -3,6 +3,7 @@ package module
 
 import scala.util.{Failure, Success, Try}
 
+import cats.data.EitherT
 import com.elixirtech.arch.LoggingHelper2
 import com.elixirtech.codex._
 import com.elixirtech.mongodb.BsonETL
@@ -66,20 +67,16 @@ class UserCodexDB(codexDB: CodexDB) extends UserDB with LoggingHelper2 {
     usersCltn.flatMap(_.insertOneT(userDoc)).map(_ => objectId.toHexString)
   }
 
-  def addAuthenticatedUser(name: String, roles: List[String]): Task[Either[String, User]] = for {
-    alreadyUser <- getUserByName(name)
-    checked     <- checkAlreadyExists(alreadyUser)
-    ret         <- checked match {
-      case Left(err) => Task.now(Left(err))
-      case Right(_)  => for {
-        roleMap <- getRoleIdNames().toListL.map(_.map(r => r.name -> r.id).toMap)
-        roleIds <- buildRoleIds(roleMap, roles)
-        userDoc <- newUser(new ObjectId, name, roleIds.getOrElse(Nil))
-        _       <- usersCltn.flatMap(cltn => Task.traverse(userDoc.toSeq)(cltn.insertOneT))
-        optUser <- getUserByName(name)
-      } yield optUser.toRight("Cannot add authenticated user")
-    }
-  } yield ret
+  def addAuthenticatedUser(name: String, roles: List[String]): Task[Either[String, User]] = (for {
+    alreadyUser <- EitherT.liftF[Task, String, Option[User]](getUserByName(name))
+    _           <- EitherT(checkAlreadyExists(alreadyUser))
+    roleMap     <- EitherT.liftF(getRoleIdNames().toListL.map(_.map(r => r.name -> r.id).toMap))
+    roleIds     <- EitherT(buildRoleIds(roleMap, roles))
+    userDoc     <- EitherT(newUser(new ObjectId, name, roleIds))
+    _           <- EitherT.liftF(usersCltn.flatMap(_.insertOneT(userDoc)))
+    optUser     <- EitherT.liftF(getUserByName(name))
+    ret         <- EitherT.fromEither[Task](optUser.toRight("Cannot add authenticated user"))
+  } yield ret).value
 
   def getPrivileges(): Observable[Privilege] = build(privilegesCltn, NotDeleted)(buildPrivilege)
 

@@ -28,7 +28,7 @@ object TestSupport {
   val avatarServer: HttpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
   avatarServer.createContext("/avatar/", exchange => {
     avatarHits.incrementAndGet()
-    val found = exchange.getRequestURI.getPath.endsWith("0" * 32) == false
+    val found = !exchange.getRequestURI.getPath.endsWith("0" * 32)
     exchange.getResponseHeaders.add("Content-Type", "image/png")
     exchange.getResponseHeaders.add("Server", "avatar-test")
     exchange.sendResponseHeaders(if (found) 200 else 404, 3)
