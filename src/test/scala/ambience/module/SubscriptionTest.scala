@@ -12,11 +12,11 @@ import TestSupport._
 class SubscriptionTest {
   @Test def interceptorComesFromTheSettingsAndAnswersPaymentRequiredOnlyWhenEnabled(): Unit = {
     mongoDB
-    val shipped = SubscriptionInterceptor.instance
-    assertInstanceOf(classOf[UnpaidSubscriptions], shipped)
-    assertFalse(shipped.enabled)
-    val enabled = new UnpaidSubscriptions(ConfigFactory.parseString("ambience.subscriptions.enabled = true").withFallback(config))
-    assertTrue(enabled.enabled)
-    assertEquals(402, run(enabled(_ => Task.now(GravityResponse()))(request("/demo/index.html"))).status)
+    val configured = SubscriptionInterceptor.instance
+    assertInstanceOf(classOf[UnpaidSubscriptions], configured)
+    assertFalse(configured.enabled)
+    val shipped = new UnpaidSubscriptions(ConfigFactory.load())
+    assertTrue(shipped.enabled)
+    assertEquals(402, run(shipped(_ => Task.now(GravityResponse()))(request("/demo/index.html"))).status)
   }
 }

@@ -44,6 +44,7 @@ object TestSupport {
        |ambience.http.port = 0
        |ambience.project.avatar-url = "$avatarUrl"
        |ambience.web.cache-control.public.paths = ["index.html"]
+       |ambience.subscriptions.enabled = false
        |""".stripMargin).withFallback(ConfigFactory.load()))
 
   val codexDB: InMemoryCodexDB = Elixir.register[CodexDB](new InMemoryCodexDB).asInstanceOf[InMemoryCodexDB]
