@@ -6,14 +6,14 @@ import java.util.concurrent.CopyOnWriteArrayList
 import scala.concurrent.duration._
 import scala.jdk.CollectionConverters._
 
-import monix.execution.{Cancelable, Scheduler}
+import monix.execution.Scheduler
 
 class MinuteMinder(scheduler: Scheduler = Scheduler.global) extends LoggingHelper2 {
   private val callbacks = new CopyOnWriteArrayList[() => Unit]()
 
   def add(callback: () => Unit): Unit = callbacks.add(callback)
 
-  val cancelable: Cancelable = scheduler.scheduleAtFixedRate(1.minute, 1.minute) {
+  scheduler.scheduleAtFixedRate(1.minute, 1.minute) {
     callbacks.asScala.foreach { fn =>
       try fn() catch { case ex: Exception => log.error(s"MinuteMinder: $ex", ex) }
     }

@@ -14,7 +14,6 @@ object Gravity {
 
   final case class Method(name: String)
   val GET = Method("GET")
-  val POST = Method("POST")
 
   object Status {
     val OK = 200

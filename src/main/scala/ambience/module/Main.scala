@@ -7,12 +7,12 @@ import scala.concurrent.duration.MILLISECONDS
 
 import ambience.api.ThemeAPI
 import ambience.framework.EventBus
-import com.elixirtech.arch.{Elixir, LoggingHelper2, MinuteMinder}
+import com.elixirtech.arch.{Elixir, LoggingHelper2, MinuteMinder, Path}
 import com.elixirtech.arch.info.RunMode
 import com.elixirtech.codex.CodexDB
 import com.elixirtech.codex.memory.InMemoryCodexDB
 import com.elixirtech.gravity.Gravity._
-import com.elixirtech.gravity.GravityServer
+import com.elixirtech.gravity.{GravityRoute, GravityServer, GravitySystem}
 import com.elixirtech.mongodb.MongoDB
 import com.elixirtech.webserver.WebReply
 import com.sun.net.httpserver.HttpServer
@@ -67,12 +67,10 @@ object Main extends LoggingHelper2 {
 
     val register = ModuleConfigLoader.load(projectConfig, webReply)
     val routes = Map(Segment("avatar-image") -> new AvatarProxy(projectConfig).route) ++ register.routeMap
-    val static = new GetFromDirectoryImpl(webDir)
-    // The first segment picks a module or the avatar proxy, which see the rest of the path.
-    val routed: Handler = request => request.unmatchedPath.headOption.flatMap(routes.get) match {
-      case Some(route) => route(request.copy(unmatchedPath = request.unmatchedPath.tail))
-      case None        => static(request)
-    }
+    // The first segment picks a module or the avatar proxy, which see the rest of the path; the
+    // web folder takes every other path.
+    val routed: Handler = GravitySystem.fromRoutes(
+      routes.toList.map((segment, route) => GravityRoute(Path(List(segment)), route)) :+ KernelCodeLoader.codeLoader.route)
     val interceptor = SubscriptionInterceptor.instance
     val logged = AccessLogging.logAccess(CacheControl(if (interceptor.enabled) interceptor(routed) else routed))
     val handler: Handler = request => logged(request).onErrorHandleWith { ex =>
