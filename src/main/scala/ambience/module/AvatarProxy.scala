@@ -47,7 +47,7 @@ class AvatarProxy(projectConfig: ProjectConfig) extends LoggingHelper2 {
   
   final case class Store(ts: Long, response: GravityResponse)
   // cached responses are reused for up to OneHour
-  val cache = new scala.collection.mutable.HashMap[String, Store]()
+  val cache = scala.collection.concurrent.TrieMap[String, Store]()
   /**
    * 3,600,000 milliseconds.
    */

@@ -242,15 +242,16 @@ def usersWithRolePrivilege(pId: BsonObjectId): Observable[UserIdName] =
 
 def rolesWithPrivilege(p: BsonObjectId): Observable[BsonObjectId] =
     // An equality filter on an array field matches documents whose array contains the value.
-    rolesCltn.findO(BsonDocument("privileges" -> p))
+    // As in assembleUser, deleted and disabled roles grant nothing; a missing enabled means enabled.
+    rolesCltn.findO(and(BsonDocument("privileges" -> p), NotDeleted, org.mongodb.scala.model.Filters.ne("enabled", false)))
         .flatMap(doc => Observable.fromIterable(doc.get[BsonObjectId]("_id")))
 
 def usersWithDirectPrivilege(pid: BsonObjectId): Observable[UserIdName] =
-    usersCltn.findO(BsonDocument("privileges" -> pid))
+    usersCltn.findO(and(BsonDocument("privileges" -> pid), NotDeleted))
         .flatMap(doc => Observable.fromIterable(buildUserIdName(doc)))
 
 def usersWithRole(rid: BsonObjectId): Observable[UserIdName] =
-    usersCltn.findO(BsonDocument("roles" -> rid))
+    usersCltn.findO(and(BsonDocument("roles" -> rid), NotDeleted))
         .flatMap(doc => Observable.fromIterable(buildUserIdName(doc)))
 
 //-------------------------------------------------------------------------------------

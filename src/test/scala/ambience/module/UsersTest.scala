@@ -67,6 +67,19 @@ class UsersTest {
     val frank = run(store.addAuthenticatedUser("users-frank", List("users-auditor", "users-analyst"))).toOption.get
     run(store.setUserPrivileges(frank.id, Set(report)))
     assertEquals(List(UserIdName(frank.id, "users-frank", true)), run(store.getUsersWithPrivilege(report).toListL))
+
+    // Neither a deleted user nor a role that is disabled or deleted brings a user in.
+    def set(cltn: com.elixirtech.mongodb.RichMongoCollection, id: String, field: String, value: Boolean) =
+      run(cltn.updateOneT(Document("_id" -> BsonObjectId(id)), Document("$set" -> Document(field -> value))))
+    val gina = run(store.addAuthenticatedUser("users-gina", List("users-auditor"))).toOption.get
+    run(store.setUserPrivileges(gina.id, Set(report)))
+    set(store.usersCltn, gina.id, "deleted", true)
+    for (name <- List("users-lapsed", "users-retired")) run(store.rolesCltn.insertOneT(role(name, true, report)))
+    run(store.addAuthenticatedUser("users-hank", List("users-lapsed", "users-retired")))
+    set(store.rolesCltn, run(store.getRoleByName("users-lapsed")).get.id, "enabled", false)
+    set(store.rolesCltn, run(store.getRoleByName("users-retired")).get.id, "deleted", true)
+    assertEquals(List(UserIdName(frank.id, "users-frank", true)), run(store.getUsersWithPrivilege(report).toListL))
+    assertEquals(List("users-frank"), run(store.getUsersWithRole(run(store.getRoleByName("users-auditor")).get).toListL).map(_.name))
   }
 
   @Test def keepsUsersOnTheCodex(): Unit = {
