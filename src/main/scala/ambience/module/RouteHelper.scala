@@ -29,7 +29,7 @@ object RouteHelper extends LoggingHelper2 {
   }
 
   def lookup(codeLoader: CodeLoader, user: User, request: GravityRequest): PartialFunction[String, String] = {
-    var acceptLanguage = I18N.getAcceptLanguage(request)
+    val acceptLanguage = I18N.getAcceptLanguage(request)
     I18N.lookup(acceptLanguage) orElse
       ElxParameters.lookup(projectConfig, user, avatar, codeLoader, acceptLanguage) orElse
       notFound
@@ -37,8 +37,8 @@ object RouteHelper extends LoggingHelper2 {
 
   def lookup(codeLoader: CodeLoader, user: User)(fn: (PartialFunction[String, String]) => Handler): Handler = {
     (request: GravityRequest) =>  {
-      var acceptLanguage = I18N.getAcceptLanguage(request)
-      var pf = I18N.lookup(acceptLanguage) orElse
+      val acceptLanguage = I18N.getAcceptLanguage(request)
+      val pf = I18N.lookup(acceptLanguage) orElse
         ElxParameters.lookup(projectConfig, user, avatar, codeLoader, acceptLanguage) orElse
         notFound
         // The chain is rebuilt on every request, so each request's Accept-Language picks the I18N
