@@ -238,7 +238,7 @@ def privilegeId(p: String): Observable[BsonObjectId] = {
 def usersWithRolePrivilege(pId: BsonObjectId): Observable[UserIdName] =
     // A user holding two roles with the privilege is emitted once per role. getUsersWithPrivilege
     // deduplicates.
-    rolesWithPrivilege(pId).flatMap{role => usersWithRole(role).map{result => result}}
+    rolesWithPrivilege(pId).flatMap{role => usersWithRole(role)}
 
 def rolesWithPrivilege(p: BsonObjectId): Observable[BsonObjectId] =
     // An equality filter on an array field matches documents whose array contains the value.
