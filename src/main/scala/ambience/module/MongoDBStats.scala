@@ -25,7 +25,7 @@ class MongoDBStats(mongoDB: MongoDB, minuteMinder: MinuteMinder) extends Logging
     log.info("tick")
     Observable.fromReactivePublisher(mongoDB.database.runCommand(
       Document("serverStatus" -> One))).toListL.map { docs =>
-      docs.zipWithIndex.foreach { case (doc, ix) =>
+      docs.foreach { doc =>
         log.info(doc.toJson(JsonWriterSettings.builder.outputMode(JsonMode.RELAXED).indent(true).build))
       }
     }.runToFuture(Scheduler.global).recover {
