@@ -101,7 +101,7 @@ object AccessLogging
     logExtras(
       request,
       Updates.combine(
-        Updates.set("exception", BsonString(String.valueOf(ex.toString))),
+        Updates.set("exception", BsonString(ex.toString)),
         Updates.set("stackTrace", BsonArray.fromIterable(ex.getStackTrace.map(ste ⇒ BsonString(ste.toString)))),
       )
     )
