@@ -46,9 +46,9 @@ object MaintenanceMode extends LoggingHelper2 {
       codex  <- Task(Elixir.get[CodexDB])
       _      <- Task(Elixir.get[EventBus].addEvent(msg, Document()))
       cltn   <- codex.getCodexCollection("Ambience")
-      result <- cltn.upsertOneT(Filter, Document("_id" -> MM, "enabled" -> BsonBoolean(b)))
+      _      <- cltn.upsertOneT(Filter, Document("_id" -> MM, "enabled" -> BsonBoolean(b)))
       // Sessions are only cut when maintenance starts; stopping it leaves sessions as they are.
-      _      <- if (b) this.cleanSessions(codex) else Task.unit
+      _      <- if (b) cleanSessions(codex) else Task.unit
     }
     yield ()
   }
@@ -84,10 +84,10 @@ object MaintenanceMode extends LoggingHelper2 {
    * ends them.
    */
   def getSessionFilter(now: BsonDateTime): CodexFilter = {
-    val filter1 = CodexFilter.Gt("expiresAt", now)
-    val filter2 = CodexFilter.Ne("privileges", BsonString("mod-maintainer"))
+    val notExpired    = CodexFilter.Gt("expiresAt", now)
+    val notMaintainer = CodexFilter.Ne("privileges", BsonString("mod-maintainer"))
 
-    CodexFilter.And(filter1, filter2)
+    CodexFilter.And(notExpired, notMaintainer)
   }
 
   def getSessionUpdate(now: BsonDateTime): CodexUpdate = {
