@@ -33,7 +33,7 @@ class ModuleRegisterImpl(
     val extras = sortedModules
       .collect { case ers: ExtraRouteSupplier => ers }
       .flatMap { ers => ers.extraRoutes }
-      .map { ers => ers.id -> ers.route }
+      .map { route => route.id -> route.route }
       .toMap
 
     // On a shared segment the module's own route replaces the extra route, since the right-hand
