@@ -25,10 +25,10 @@ object SubscriptionInterceptor {
     val paramTypes = ctors(0).getParameterTypes
     val ctor = cls.getConstructor(paramTypes:_*)
     // Each constructor parameter is looked up in Elixir by its class.
-    val params = paramTypes.map(getParamType(clsName))
+    val params = paramTypes.map(getParam(clsName))
 
     ctor.newInstance(params:_*).asInstanceOf[SubscriptionInterceptor]
   }
 
-  private def getParamType(clsName: String)(pt: Class[_ <: Object]): Object = Elixir.get(pt)
+  private def getParam(clsName: String)(pt: Class[_ <: Object]): Object = Elixir.get(pt)
 }
