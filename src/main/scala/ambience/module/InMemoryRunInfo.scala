@@ -41,7 +41,7 @@ class InMemoryRunInfo(codexDB: InMemoryCodexDB, runMode: RunMode) extends RunInf
 			.runToFuture
 		
 		Await.result(fint, FiniteDuration(10, SECONDS))
-		log.info(s"Stopped")
+		log.info("Stopped")
 	}
 	
 	private def doRun(): Int = {
