@@ -3,7 +3,6 @@ package ambience.module
 import scala.util.{Failure, Success, Try}
 
 import cats.data._
-import cats.implicits._
 import com.elixirtech.arch.LoggingHelper2
 import com.elixirtech.mongodb._
 import monix.eval.Task
@@ -19,7 +18,6 @@ class UserMongoDB(mongoDB: MongoDB) extends UserDB with LoggingHelper2
   import AmbienceDB._
   import UserDB._
   import UserMongoDB._
-  import scala.jdk.CollectionConverters._
   import org.mongodb.scala.bson._
   import BsonETL._
 
@@ -101,7 +99,7 @@ def addAuthenticatedUser(
         // silently, so the user can end up with fewer roles than requested.
         roleIds     <- EitherT(buildRoleIds(roleMap, roles))
         userDoc     <- EitherT(newUser(objectId, name, roleIds))
-        res         <- EitherT(rightTask(usersCltn.insertOneT(userDoc)))
+        _           <- EitherT(rightTask(usersCltn.insertOneT(userDoc)))
         // Re-read after insert so the returned User is assembled from stored roles and privileges.
         // A Left is returned if it cannot be read back.
         optUser     <- EitherT(rightTask(getUserByName(name)))
